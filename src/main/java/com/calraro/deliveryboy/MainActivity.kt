@@ -15,6 +15,7 @@ import android.view.KeyEvent
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
+import com.zalvevio.geocoding.ProxyApiRegistrar
 
 class MainActivity : FlutterActivity(){
 
@@ -192,6 +193,7 @@ class MainActivity : FlutterActivity(){
 
         // ✅ Register plugins
         BatteryOptimizationPlugin.registerWith(context, messenger, binding)
+        ProxyApiRegistrar(messenger).setUp()
 
         // ✅ Setup method channel for background service
         val backgroundChannel = MethodChannel(messenger, "com.sixamtech/background_service")
