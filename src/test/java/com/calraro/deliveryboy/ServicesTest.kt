@@ -157,7 +157,7 @@ class ServicesTest {
     @Test
     fun otherPayloadsPostAGeneralNotification() {
         ring("type" to "payout", "title" to "Paid", "description" to "Payout sent", "body" to "unused")
-        idle(1)
+        Thread.sleep(2) // the id comes from the wall clock's milliseconds
         ring("type" to "penalty")
         val posted = shadowOf(manager).activeNotifications.sortedBy { it.postTime }
         assertEquals(2, posted.size)
