@@ -47,9 +47,11 @@ class ServicesTest {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun ring(vararg entries: Pair<String, Any?>): IncomingOrderService =
+    private fun start(vararg entries: Pair<String, Any?>) =
         Robolectric.buildService(IncomingOrderService::class.java, payloadIntent(IncomingOrderService::class.java, *entries))
-            .also { services.add(it) }.create().startCommand(0, 1).get()
+            .also { services.add(it) }.create().startCommand(0, 1)
+
+    private fun ring(vararg entries: Pair<String, Any?>): IncomingOrderService = start(*entries).get()
 
     private fun text(notification: Notification, key: String) = notification.extras.getCharSequence(key).toString()
 
@@ -138,20 +140,22 @@ class ServicesTest {
     @Test
     fun cancelledOfferStopsTheRingAndReachesOnlyARunningApp() {
         prefs().edit().putBoolean("flutter.is_driver_active", true).commit()
-        ring("type" to "order_request", "order_id" to "9")
+        val service = start("type" to "order_request", "order_id" to "9")
         assertTrue(IncomingOrderService.isNativeRingActive())
-        val activity = launch(Intent(app, MainActivity::class.java)).get()
+        launch(Intent(app, MainActivity::class.java))
         shadowOf(app).clearNextStartedActivities()
 
-        val cancelled = shadowOf(ring("type" to "offer_cancelled", "order_id" to "9"))
+        val cancel = payloadIntent(IncomingOrderService::class.java, "type" to "offer_cancelled", "order_id" to "9")
+        service.withIntent(cancel).startCommand(0, 2)
         assertFalse(IncomingOrderService.isNativeRingActive())
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
         assertNull(pendingOrder())
         assertTrue(manager.activeNotifications.none { it.id == 999 })
-        assertEquals("offer_cancelled", (cancelled.nextStartedActivity.getSerializableExtra("payload") as Map<*, *>)["type"])
+        assertEquals("offer_cancelled", (shadowOf(app).nextStartedActivity.getSerializableExtra("payload") as Map<*, *>)["type"])
 
         stopLaunched()
-        assertFalse(activity.isFinishing)
-        assertNull(shadowOf(ring("type" to "offer_cancelled", "order_id" to "9")).nextStartedActivity)
+        service.withIntent(cancel).startCommand(0, 3)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
