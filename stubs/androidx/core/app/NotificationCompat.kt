@@ -5,6 +5,7 @@ package androidx.core.app
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
+import android.os.Build
 
 object NotificationCompat {
     const val PRIORITY_DEFAULT = Notification.PRIORITY_DEFAULT
@@ -13,7 +14,8 @@ object NotificationCompat {
     const val VISIBILITY_PUBLIC = Notification.VISIBILITY_PUBLIC
 
     class Builder(context: Context, channelId: String) {
-        private val builder = Notification.Builder(context, channelId)
+        private val builder =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(context, channelId) else Notification.Builder(context)
 
         fun setContentTitle(title: CharSequence?) = apply { builder.setContentTitle(title) }
         fun setContentText(text: CharSequence?) = apply { builder.setContentText(text) }

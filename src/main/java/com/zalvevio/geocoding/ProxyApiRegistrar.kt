@@ -6,8 +6,8 @@ import com.zalvevio.geocoding.proxies.GeocodeListenerProxyApi
 import io.flutter.plugin.common.BinaryMessenger
 
 /**
- * The app's registrar: Dart calls arrive on the main thread, so results from other threads are
- * posted there first.
+ * The app's registrar: messages to Dart go from the main thread, so geocoder results that arrive
+ * on other threads are posted there first.
  */
 class ProxyApiRegistrar(binaryMessenger: BinaryMessenger) :
     AndroidGeocoderLibraryPigeonProxyApiRegistrar(binaryMessenger) {
