@@ -93,7 +93,7 @@ class MainActivityTest {
         val activity = controller.newIntent(payloadIntent(MainActivity::class.java, *ring)).get()
 
         assertTrue(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+        assertFalse(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
         idle(5_000)
         val calls = activity.messenger.callsOn("order_channel")
         assertEquals(1, calls.count { it.method == "silenceIncomingCall" })
