@@ -18,8 +18,8 @@ class BinaryMessenger {
     /** Every message the app sent to Dart, in order, as channel and message. */
     val sentToDart = ArrayList<Pair<String, Any?>>()
 
-    fun setMessageHandler(channel: String, handler: BinaryMessageHandler?) {
-        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    fun setMessageHandler(channel: String, handler: BinaryMessageHandler) {
+        handlers[channel] = handler
     }
 
     /** Sends to Dart; Dart's handler for the channel answers, or null when it has none. */

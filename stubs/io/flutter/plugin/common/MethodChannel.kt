@@ -20,17 +20,15 @@ class MethodChannel(private val messenger: BinaryMessenger, val name: String) {
         val notImplemented: Boolean = false,
     )
 
-    fun setMethodCallHandler(handler: MethodCallHandler?) {
-        messenger.setMessageHandler(name, handler?.let {
-            BinaryMessenger.BinaryMessageHandler { message, reply ->
-                it.onMethodCall(message as MethodCall, object : Result {
-                    override fun success(result: Any?) = reply.reply(Reply(result))
-                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
-                        reply.reply(Reply(errorDetails, errorCode, errorMessage))
-                    override fun notImplemented() = reply.reply(Reply(notImplemented = true))
-                })
-            }
-        })
+    fun setMethodCallHandler(handler: MethodCallHandler) {
+        messenger.setMessageHandler(name) { message, reply ->
+            handler.onMethodCall(message as MethodCall, object : Result {
+                override fun success(result: Any?) = reply.reply(Reply(result))
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                    reply.reply(Reply(errorDetails, errorCode, errorMessage))
+                override fun notImplemented() = reply.reply(Reply(notImplemented = true))
+            })
+        }
     }
 
     fun invokeMethod(method: String, arguments: Any?) {

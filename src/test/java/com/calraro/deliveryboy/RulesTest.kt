@@ -1,6 +1,5 @@
 package com.calraro.deliveryboy
 
-import android.content.Context
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,7 +66,7 @@ class RulesTest {
 
     @Test
     fun serviceAvailabilityReadsTheFlagOfThePayloadsService() {
-        val prefs = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+        val prefs = prefs()
         val food = mapOf("type" to "order_request")
         val parcel = mapOf("type" to "package")
         assertFalse(DriverServiceAvailability.isServiceActive(food, prefs))
