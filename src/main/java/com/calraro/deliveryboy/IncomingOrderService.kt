@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.content.res.AssetFileDescriptor
 import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.MediaPlayer
@@ -148,6 +149,8 @@ class IncomingOrderService : Service() {
     }
 
     private var ringtonePlayer: MediaPlayer? = null
+    // Holds the pending ring stop, so a newer offer can replace it.
+    private val stopHandler = Handler(Looper.getMainLooper())
 
     override fun onCreate() {
         super.onCreate()
@@ -328,8 +331,10 @@ class IncomingOrderService : Service() {
                 Log.e(TAG, "Incoming-order activity launch rejected; ringtone continues", error)
             }
 
-            // Stop the service once the ring duration has passed
-            Handler(Looper.getMainLooper()).postDelayed({
+            // Stop the service once this offer's ring duration has passed; an earlier offer's
+            // pending stop is dropped.
+            stopHandler.removeCallbacksAndMessages(null)
+            stopHandler.postDelayed({
                 stopSelf()
             }, ringDurationMs(payload))
 
@@ -406,9 +411,11 @@ class IncomingOrderService : Service() {
             return
         }
 
+        var descriptor: AssetFileDescriptor? = null
         try {
-            val descriptor = assets.openFd("flutter_assets/assets/notification.mp3")
+            descriptor = assets.openFd("flutter_assets/assets/notification.mp3")
             val player = MediaPlayer()
+            ringtonePlayer = player
             player.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -425,7 +432,6 @@ class IncomingOrderService : Service() {
             player.isLooping = true
             player.prepare()
             player.start()
-            ringtonePlayer = player
             // The descriptor is closed only after prepare() and start() have used it.
             descriptor.close()
             nativeRingActive = true
@@ -434,6 +440,7 @@ class IncomingOrderService : Service() {
             // Do not substitute the system ringtone; the bundled app sound is
             // the only alert sound.
             Log.e(TAG, "Bundled incoming-order sound failed; no fallback sound will be used", error)
+            descriptor?.close()
             ringtonePlayer?.release()
             ringtonePlayer = null
             nativeRingActive = false

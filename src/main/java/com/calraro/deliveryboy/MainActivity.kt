@@ -229,9 +229,9 @@ class MainActivity : FlutterActivity(){
                         result.success(null)
                     }
                     "startService" -> {
-                        // The argument must arrive as a Long. Any other type throws, and the catch
-                        // below reports it as an EXCEPTION error.
-                        val intervalLong = call.arguments as Long
+                        // The argument arrives as an Integer or a Long, by its size. Any other type
+                        // throws, and the catch below reports it as an EXCEPTION error.
+                        val intervalLong = (call.arguments as Number).toLong()
                         BackgroundService.startService(this@MainActivity, intervalLong)
                         result.success(null)
                     }

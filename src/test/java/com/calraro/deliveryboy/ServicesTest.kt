@@ -58,9 +58,11 @@ class ServicesTest {
     @Test
     fun locationServiceRunsInTheForegroundAndReopensTheApp() {
         val activity = launch(Intent(app, MainActivity::class.java)).get()
-        activity.messenger.invokeFromDart("com.sixamtech/background_service", "startService", 5L)
+        // Dart's codec sends a number that fits in 32 bits as an Integer.
+        activity.messenger.invokeFromDart("com.sixamtech/background_service", "startService", 5)
         val start = shadowOf(app).nextStartedService
         assertEquals(BackgroundService::class.java.name, start.component!!.className)
+        assertEquals(5L, start.getLongExtra("callback_handle", 0))
 
         val controller = Robolectric.buildService(BackgroundService::class.java, start).create()
         val shadow = shadowOf(controller.get())
@@ -82,7 +84,8 @@ class ServicesTest {
     @Test
     fun ringPlaysTheToneOpensTheAppAndStopsAfterItsDuration() {
         prefs().edit().putBoolean("flutter.is_food_driver_active", true).commit()
-        val service = ring("type" to "new_order", "order_id" to "7", "ring_timeout_seconds" to "5")
+        val controller = start("type" to "new_order", "order_id" to "7", "ring_timeout_seconds" to "5")
+        val service = controller.get()
         val shadow = shadowOf(service)
 
         assertEquals(999, shadow.lastForegroundNotificationId)
@@ -98,8 +101,12 @@ class ServicesTest {
         assertEquals(MainActivity::class.java.name, opened.component!!.className)
         assertEquals("7", (opened.getSerializableExtra("payload") as Map<*, *>)["order_id"])
 
+        // A second offer 3 s in rings for its own full duration.
+        idle(3_000)
+        controller.withIntent(payloadIntent(IncomingOrderService::class.java, "type" to "new_order", "order_id" to "8", "ring_timeout_seconds" to "5")).startCommand(0, 2)
         idle(4_999)
         assertFalse(shadow.isStoppedBySelf)
+        assertTrue(player!!.isPlaying)
         idle(1)
         assertTrue(shadow.isStoppedBySelf)
     }
@@ -163,13 +170,11 @@ class ServicesTest {
         ring("type" to "payout", "title" to "Paid", "description" to "Payout sent", "body" to "unused")
         Thread.sleep(2) // the id comes from the wall clock's milliseconds
         ring("type" to "penalty")
-        val posted = shadowOf(manager).activeNotifications.sortedBy { it.postTime }
+        val posted = shadowOf(manager).activeNotifications
         assertEquals(2, posted.size)
         assertTrue(posted.all { it.id in 1000..1999 && it.notification.channelId == "high_importance_channel" })
-        assertEquals("Paid", text(posted[0].notification, Notification.EXTRA_TITLE))
-        assertEquals("Payout sent", text(posted[0].notification, Notification.EXTRA_TEXT))
-        assertEquals("Notification", text(posted[1].notification, Notification.EXTRA_TITLE))
-        assertEquals("You have a new notification.", text(posted[1].notification, Notification.EXTRA_TEXT))
+        val texts = posted.map { text(it.notification, Notification.EXTRA_TITLE) to text(it.notification, Notification.EXTRA_TEXT) }
+        assertEquals(setOf("Paid" to "Payout sent", "Notification" to "You have a new notification."), texts.toSet())
     }
 
     /** The context WorkManager hands the worker; it records how the worker starts the service. */
