@@ -33,7 +33,7 @@ class IncomingOrderService : Service() {
          */
         private const val CHANNEL_ORDER_ID = "incoming_order_custom_v2"
         private const val CHANNEL_GENERAL_ID = "high_importance_channel"
-        private const val ORDER_NOTIF_ID = 999
+        const val ORDER_NOTIF_ID = 999
         private const val GENERAL_NOTIF_ID = 1000
         private const val TAG = "IncomingOrderService"
         /**

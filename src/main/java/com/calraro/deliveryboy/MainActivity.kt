@@ -207,7 +207,7 @@ class MainActivity : FlutterActivity(){
                     "stopIncomingOrderService" -> {
                         stopService(Intent(this@MainActivity, IncomingOrderService::class.java))
                         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-                        nm.cancel(999)
+                        nm.cancel(IncomingOrderService.ORDER_NOTIF_ID)
                         result.success(null)
                     }
                     "getIncomingOfferRingerMode" -> {
