@@ -1,6 +1,5 @@
 package com.calraro.deliveryboy
 
-import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -130,11 +129,9 @@ class MainActivity : FlutterActivity(){
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        val context = this
-        val binding: Activity = this
 
         // ✅ Create notification channels
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val channel = NotificationChannel("dinein", "DineIn Notifications", NotificationManager.IMPORTANCE_HIGH).apply {
                 description = "Background service & general notifications"
@@ -192,7 +189,7 @@ class MainActivity : FlutterActivity(){
         val messenger = flutterEngine.dartExecutor.binaryMessenger
 
         // ✅ Register plugins
-        BatteryOptimizationPlugin.registerWith(context, messenger, binding)
+        BatteryOptimizationPlugin.registerWith(this, messenger, this)
         ProxyApiRegistrar(messenger).setUp()
 
         // ✅ Setup method channel for background service
@@ -224,15 +221,13 @@ class MainActivity : FlutterActivity(){
                         result.success(readPendingIncomingOrder())
                     }
                     "stopService" -> {
-                        val stopIntent = Intent(this, BackgroundService::class.java)
-                        stopService(stopIntent)
+                        stopService(Intent(this, BackgroundService::class.java))
                         result.success(null)
                     }
                     "startService" -> {
                         // The argument arrives as an Integer or a Long, by its size. Any other type
                         // throws, and the catch below reports it as an EXCEPTION error.
-                        val intervalLong = (call.arguments as Number).toLong()
-                        BackgroundService.startService(this@MainActivity, intervalLong)
+                        BackgroundService.startService(this@MainActivity, (call.arguments as Number).toLong())
                         result.success(null)
                     }
                     else -> result.notImplemented()
