@@ -49,7 +49,7 @@ class BackgroundService : Service() {
         }
 
         if (data != null) {
-            val intent = Intent(this, MainActivity::class.java).apply {
+            val activityIntent = Intent(this, MainActivity::class.java).apply {
                 addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK or
                             Intent.FLAG_ACTIVITY_SINGLE_TOP or
@@ -57,7 +57,7 @@ class BackgroundService : Service() {
                 )
                 putExtra("payload", data)
             }
-            startActivity(intent)
+            startActivity(activityIntent)
         } else {
             Log.e("BackgroundService", "❌ Invalid or null payload received")
         }
