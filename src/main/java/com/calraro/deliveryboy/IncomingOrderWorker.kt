@@ -65,11 +65,11 @@ class IncomingOrderWorker(
       // Only rings take the foreground path, so the service must promote itself to the foreground
       // promptly.
       if (isRing) {
-        // ✅ If it's a ring, run as FOREGROUND SERVICE
+        // If it's a ring, run as FOREGROUND SERVICE
         ContextCompat.startForegroundService(context, intent)
         Log.d(TAG, "🚀 Launched IncomingOrderService as FOREGROUND service")
       } else {
-        // ✅ If background event → run as background service
+        // If background event → run as background service
         context.startService(intent)
         Log.d(TAG, "🚀 Launched IncomingOrderService as BACKGROUND service")
       }

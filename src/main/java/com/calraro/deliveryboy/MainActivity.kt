@@ -130,7 +130,7 @@ class MainActivity : FlutterActivity(){
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
 
-        // ✅ Create notification channels
+        // Create notification channels
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val channel = NotificationChannel("dinein", "DineIn Notifications", NotificationManager.IMPORTANCE_HIGH).apply {
@@ -188,11 +188,11 @@ class MainActivity : FlutterActivity(){
 
         val messenger = flutterEngine.dartExecutor.binaryMessenger
 
-        // ✅ Register plugins
+        // Register plugins
         BatteryOptimizationPlugin.registerWith(this, messenger, this)
         ProxyApiRegistrar(messenger).setUp()
 
-        // ✅ Setup method channel for background service
+        // Setup method channel for background service
         val backgroundChannel = MethodChannel(messenger, "com.sixamtech/background_service")
         backgroundChannel.setMethodCallHandler { call, result ->
             try {
@@ -323,7 +323,7 @@ class MainActivity : FlutterActivity(){
         Log.e("🔥MainActivity", "❌ No payload found in onNewIntent")
     }
 
-    // ✅ Helper to safely invoke on the cached channel with a short delay
+    // Helper to safely invoke on the cached channel with a short delay
     private fun invokeShowIncomingCall(payload: HashMap<String, Any?>) {
         runOnUiThread {
             try {
