@@ -171,7 +171,6 @@ class IncomingOrderService : Service() {
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun handleStartCommand(intent: Intent?): Int {
         // Get the payload passed in the start intent
         val payloadMap = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
